@@ -2,6 +2,7 @@ package io.peltatia.android
 
 import android.annotation.TargetApi
 import android.app.Application
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
 import android.content.BroadcastReceiver
@@ -26,6 +27,7 @@ import io.peltatia.android.utils.DeviceContext
 import io.peltatia.android.utils.LogUtils
 import io.peltatia.android.utils.NotificationService
 import io.intercom.android.sdk.Intercom
+import io.vellatec.android.R
 import io.realm.Realm
 import io.realm.RealmConfiguration
 import kotlinx.coroutines.CoroutineScope
@@ -226,6 +228,8 @@ class App : Application(), CoroutineScope by MainScope() {
     private fun updateNotificationChannels() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(NotificationManager::class.java)
+            nm.createNotificationChannel(NotificationChannel(BaseService.CHANNEL,
+                    getText(R.string.service_vpn), NotificationManager.IMPORTANCE_LOW))
         }
     }
     private fun initIntercom() {

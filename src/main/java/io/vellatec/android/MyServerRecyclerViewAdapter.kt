@@ -38,7 +38,7 @@ class MyServerRecyclerViewAdapter(
         // Keeps servers whose newId starts with "<service.id> - " and whose status is 1, e.g. "7 -
         // a" for service id 7.
         servers = Realm.getDefaultInstance().where(Server::class.java)
-            .beginsWith("newId", service.id + " - ")
+            .beginsWith("newId", "${service.id} - ")
             .equalTo("status", 1)
             .findAll().map{it.clone()}
         notifyDataSetChanged()

@@ -52,7 +52,7 @@ class APIManager {
             return when (result) {
                 is Result.Success -> {
                     try {
-                        val data = result.get().answer[0].data.split(":").find { it.contains("host") }
+                        val data = result.get().Answer[0].data.split(":").find { it.contains("host") }
                         data?.split("=")?.last()
                     } catch (t: Exception) {
                         null
@@ -67,7 +67,7 @@ class APIManager {
                     .subscribeOn(Schedulers.computation())
                     .flatMap { Observable.just({
                         val (_, _, result) = "https://${App.hostServer()}/api/v1/services"
-                                .httpGet().header("Authorization", "Bearer ${App.getInstance().currentUser()?.token}").header("Accept", "application/json").header("Content-Language", App.getInstance().locale())
+                                .httpGet().header("Authorization", "Bearer ${App.instance.currentUser()?.token}").header("Accept", "application/json").header("Content-Language", App.instance.locale())
                                 .responseObject<ArrayList<Service>>()
                         when (result) {
                             is Result.Success -> {
@@ -94,7 +94,7 @@ class APIManager {
                     .subscribeOn(Schedulers.computation())
                     .flatMap { Observable.just({
                         val (request, response, result) = "https://${App.hostServer()}/api/v1/services/$id/usage"
-                                .httpGet().header("Authorization", "Bearer ${App.getInstance().currentUser()?.token}").header("Content-Language", App.getInstance().locale()).header("Accept", "application/json")
+                                .httpGet().header("Authorization", "Bearer ${App.instance.currentUser()?.token}").header("Content-Language", App.instance.locale()).header("Accept", "application/json")
                                 .responseObject<Service>()
                         when (result) {
                             is Result.Success -> {
@@ -120,7 +120,7 @@ class APIManager {
                     .subscribeOn(Schedulers.computation())
                     .flatMap { Observable.just({
                         val (_, _, result) = "https://${App.hostServer()}/api/v1/services/$id/servers"
-                                .httpGet().header("Authorization", "Bearer ${App.getInstance().currentUser()?.token}").header("Accept", "application/json").header("Content-Language", App.getInstance().locale())
+                                .httpGet().header("Authorization", "Bearer ${App.instance.currentUser()?.token}").header("Accept", "application/json").header("Content-Language", App.instance.locale())
                                 .responseObject<ArrayList<Server>>()
                         when (result) {
                             is Result.Success -> {
@@ -154,7 +154,7 @@ class APIManager {
                     .flatMap { Observable.just({
                         val (request, response, result) = "https://${App.hostServer()}/api/v1/users/lite"
                                 .httpPost(listOf("email" to email, "password" to password))
-                                .header("Accept", "application/json").header("Content-Language", App.getInstance().locale())
+                                .header("Accept", "application/json").header("Content-Language", App.instance.locale())
                                 .responseObject<User>()
                         when (result) {
                             is Result.Success -> {
@@ -177,7 +177,7 @@ class APIManager {
                     .subscribeOn(Schedulers.computation())
                     .flatMap { Observable.just({
                         val (request, response, result) = "https://${App.hostServer()}/api/v1/apps/VellaTec/release/Android"
-                                .httpGet().header("Accept", "application/json").header("Content-Language", App.getInstance().locale())
+                                .httpGet().header("Accept", "application/json").header("Content-Language", App.instance.locale())
                                 .responseObject<Release>()
                         when (result) {
                             is Result.Success -> result.get()
