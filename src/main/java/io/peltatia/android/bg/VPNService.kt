@@ -29,7 +29,7 @@ class VPNService : VpnService() {
     private val callbacks = RemoteCallbackList<IShadowsocksServiceCallback>()
 
     private val binder = object : IShadowsocksService.Stub() {
-        override fun getState(): Int = state
+        override fun getState(): Int = this@VPNService.state
         override fun registerCallback(cb: IShadowsocksServiceCallback) {
             callbacks.register(cb)
         }
