@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -76,7 +77,7 @@ class BackEnd(
 
         val threads = Executors.newFixedThreadPool(4)
         pool = threads
-        server = HttpsServer.create(InetSocketAddress(port), 0).apply {
+        server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             executor = threads
             createContext("/") { exchange -> exchange.use { handle(it) } }
