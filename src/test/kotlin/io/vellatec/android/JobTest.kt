@@ -5,6 +5,8 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import io.peltatia.android.App
 import io.peltatia.stubs.BackEnd
+import io.reactivex.plugins.RxJavaPlugins
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.fail
 import org.junit.BeforeClass
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Runs the app under Robolectric against the stand-in back end of stubs/.
@@ -22,12 +25,25 @@ import org.robolectric.shadows.ShadowToast
 abstract class JobTest {
     companion object {
         val backEnd = BackEnd()
+        private val busy = AtomicInteger()
 
         @JvmStatic @BeforeClass
-        fun startBackEnd() = backEnd.start()
+        fun startBackEnd() {
+            RxJavaPlugins.setScheduleHandler { task ->
+                Runnable { busy.incrementAndGet(); try { task.run() } finally { busy.decrementAndGet() } }
+            }
+            backEnd.start()
+        }
 
         @JvmStatic @AfterClass
         fun stopBackEnd() = backEnd.stop()
+    }
+
+    /** Lets the app's requests still running end in this test, not in the next one's storage. */
+    @After
+    fun finishRequests() {
+        var quiet = 0
+        idleUntil("the app's requests") { if (busy.get() == 0) quiet++ else quiet = 0; quiet > 3 }
     }
 
     val app get() = RuntimeEnvironment.getApplication() as App
