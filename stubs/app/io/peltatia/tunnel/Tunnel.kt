@@ -13,16 +13,7 @@ class Tunnel(
     val username: String?,
     val password: String?
 ) : Closeable {
-    @Volatile
-    var running = false
-        private set
+    fun start() {}
 
-    fun start() {
-        running = true
-    }
-
-    override fun close() {
-        running = false
-        fd.close()
-    }
+    override fun close() = fd.close()
 }

@@ -4,7 +4,6 @@ package io.peltatia.android.bg
  * The VPN service's class, its states as App and MainActivity read them, and its notification channel.
  */
 object BaseService {
-    const val IDLE = 0
     const val CONNECTING = 1
     const val CONNECTED = 2
     const val STOPPING = 3

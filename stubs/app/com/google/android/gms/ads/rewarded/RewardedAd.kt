@@ -36,8 +36,7 @@ class ServerSideVerificationOptions private constructor(val userId: String?, val
 }
 
 class RewardedAd(private val context: Context, val adUnitId: String) {
-    var options: ServerSideVerificationOptions? = null
-        private set
+    private var options: ServerSideVerificationOptions? = null
 
     var isLoaded = false
         private set
