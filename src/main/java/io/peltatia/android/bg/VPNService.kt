@@ -72,28 +72,27 @@ class VPNService : VpnService() {
         changeState(BaseService.CONNECTING)
         val server = Server.current()
         if (server == null) {
-            return fail(getString(R.string.noCurrentServerHint))
+            return stop(getString(R.string.noCurrentServerHint))
         }
         val fd = Builder()
                 .setSession(server.name ?: "")
                 .addAddress(InetAddress.getByName("10.8.0.2"), 24)
                 .addRoute(InetAddress.getByName("0.0.0.0"), 0)
-                .establish() ?: return fail(getString(R.string.noInterfaceHint))
+                .establish() ?: return stop(getString(R.string.noInterfaceHint))
         tunnel = Executable.start(Tunnel(fd, server.host ?: "", server.port, server.username, server.password))
         changeState(BaseService.CONNECTED, server.name)
     }
 
-    private fun fail(msg: String) {
-        changeState(BaseService.STOPPED, null, msg)
-        stopForeground(true)
-        stopSelf()
-    }
-
-    private fun stop() {
-        changeState(BaseService.STOPPING)
-        tunnel?.let { Executable.kill(it) }
+    /**
+     * Ends the running tunnel, if any, reporting stopping first; [msg] says why it could not start.
+     */
+    private fun stop(msg: String? = null) {
+        tunnel?.let {
+            changeState(BaseService.STOPPING)
+            Executable.kill(it)
+        }
         tunnel = null
-        changeState(BaseService.STOPPED)
+        changeState(BaseService.STOPPED, null, msg)
         stopForeground(true)
         stopSelf()
     }
