@@ -48,10 +48,10 @@ class App : Application(), CoroutineScope by MainScope() {
         } else {
             resources.configuration.locale
         }
-        // Only an explicit Hans script maps to zh-Hans. Any other Chinese locale, including one
-        // with an empty script such as plain zh_CN, falls to zh-Hant.
+        // An explicit Hans script, or mainland China with no script (plain zh_CN), maps to zh-Hans.
+        // Any other Chinese locale falls to zh-Hant.
         return if (l.language == "zh") {
-            if (l.script == "Hans") {
+            if (l.script == "Hans" || l.script.isEmpty() && l.country == "CN") {
                 "zh-Hans"
             } else {
                 "zh-Hant"

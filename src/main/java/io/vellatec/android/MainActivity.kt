@@ -138,7 +138,8 @@ class MainActivity : AppCompatActivity(), VPNServiceConnection.Interface {
                 snackUp(getString(R.string.noCurrentServerHint))
                 return@onClick
             }
-            if (currentService != null && currentService!!.overUsed()){
+            // Over the cap the proxy can't start, but a running one can still be stopped.
+            if (App.state != 2 && currentService != null && currentService!!.overUsed()){
                 snackUp(getString(R.string.usedUpHint))
                 return@onClick
             }
@@ -297,6 +298,16 @@ class MainActivity : AppCompatActivity(), VPNServiceConnection.Interface {
     }
 
 
+    override fun onDestroy() {
+        // Lets go of the app's events, the speed stream and the service binding, which onCreate
+        // starts again for a new activity.
+        proxyDisposable?.dispose()
+        serverDisposable?.dispose()
+        speedDis?.dispose()
+        connection.disconnect(this)
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         // Returning to the screen with the usage cap exceeded stops the proxy.
@@ -400,7 +411,8 @@ class MainActivity : AppCompatActivity(), VPNServiceConnection.Interface {
                     Log.e(TAG, "ad failed to load due to $errorCode")
                     topUpBtn.visibility = View.INVISIBLE
                     // retry loading after a short delay
-                    Observable.just(1).delay(1, TimeUnit.SECONDS).subscribe({ loadRewardedVideoAd() }, {})
+                    Observable.just(1).delay(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({ loadRewardedVideoAd() }, {})
                 }
             } as RewardedAdLoadCallback
         )
@@ -409,12 +421,12 @@ class MainActivity : AppCompatActivity(), VPNServiceConnection.Interface {
         currentService = service.clone()
         // Persists the chosen service id under the "currentService" key; insertOrUpdate replaces
         // any earlier value.
-        Realm.getDefaultInstance().executeTransaction {
+        Realm.getDefaultInstance().use { it.executeTransaction {
             it.insertOrUpdate(Setting().apply {
                 key = "currentService"
                 intValue = service.id
             })
-        }
+        } }
     }
     private fun refreshBox() {
         if (App.instance.isLoggedIn()) {

@@ -87,6 +87,11 @@ class MyServerRecyclerViewAdapter(
 
     override fun getItemCount(): Int = servers?.size ?: 0
 
+    // A recycled holder stops pinging; onBindViewHolder registers it again.
+    override fun onViewRecycled(holder: ViewHolder) {
+        holder.pingSubject?.dispose()
+    }
+
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
 
         val countryText: TextView = mView.findViewById(R.id.server_country_text)
@@ -101,9 +106,11 @@ class MyServerRecyclerViewAdapter(
         }
 
         fun ping() {
-            // Pings whichever server the holder is currently bound to. Errors are only logged.
-            server?.ping()?.subscribe({ its ->
-                latencyText.text = its
+            // Pings whichever server the holder is currently bound to. Errors are only logged, and
+            // a result that comes after the holder is bound to another server is dropped.
+            val pinged = server
+            pinged?.ping()?.subscribe({ its ->
+                if (server?.newId == pinged.newId) latencyText.text = its
             } ,{ t ->
                 Log.e("ViewHolder", t.toString())
             })

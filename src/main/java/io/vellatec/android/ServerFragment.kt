@@ -65,6 +65,12 @@ class ServerFragment : Fragment(), OnListFragmentInteractionListener {
         return view
     }
 
+    override fun onDestroyView() {
+        // Recycles the rows, so that their holders stop listening for "PING_SERVER".
+        (view as? RecyclerView)?.adapter = null
+        super.onDestroyView()
+    }
+
     override fun onDetach() {
         super.onDetach()
         // The subscription lives until detach, not until the view is destroyed.

@@ -60,8 +60,9 @@ class SettingActivity : AppCompatActivity() {
                     val ignoredVersionCode = sharedPreferences.getInt(ignoredVersionKey, myVersionCode)
                     // toInt throws if the server version is not a plain integer.
                     val newVersionCode = it.version.toInt()
-                    // Only prompt for versions newer than both the installed and the ignored one
-                    if (newVersionCode > Math.max(myVersionCode, ignoredVersionCode)) {
+                    // Only prompt for versions newer than both the installed and the ignored one,
+                    // and never on this screen's window once it is destroyed
+                    if (!isDestroyed && newVersionCode > Math.max(myVersionCode, ignoredVersionCode)) {
                         val builder = AlertDialog.Builder(this)
 
                         builder.setPositiveButton(R.string.update, { di, which -> this.jumpToWeb("https://product-a.example/${App.instance.locale()}/apps/android") })

@@ -18,6 +18,7 @@ class AccountTest : JobTest() {
     fun signInKeepsOneUserAndSignOutClearsEverything() {
         assertFalse(app.isLoggedIn())
         setUpMain()
+        finishRequests()
         app.signin("t1", "a@relay.example")
         app.signin("t2", "b@relay.example")
         assertEquals("t2", app.currentUser()!!.token)

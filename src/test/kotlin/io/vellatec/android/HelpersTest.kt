@@ -80,10 +80,12 @@ class HelpersTest : JobTest() {
     }
 
     @Test
-    fun localeMapsOnlyHansToSimplifiedChinese() {
+    fun localeMapsSimplifiedChineseToHans() {
         RuntimeEnvironment.setQualifiers("b+zh+Hans")
         assertEquals("zh-Hans", app.locale())
         RuntimeEnvironment.setQualifiers("zh-rCN")
+        assertEquals("zh-Hans", app.locale())
+        RuntimeEnvironment.setQualifiers("zh-rTW")
         assertEquals("zh-Hant", app.locale())
         RuntimeEnvironment.setQualifiers("fr")
         assertEquals("en-US", app.locale())

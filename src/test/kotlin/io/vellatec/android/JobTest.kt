@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -67,8 +68,8 @@ abstract class JobTest {
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     /** MainActivity with the account set up by its Set up button, servers and usage shown. */
-    fun setUpMain(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun setUpMain(main: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()): MainActivity {
+        val activity = main.get()
         click(activity.findViewById(R.id.setUpBtn))
         idleUntil("the server rows") { rows(activity).childCount == 2 }
         return activity

@@ -2,12 +2,15 @@ package io.vellatec.android
 
 import android.view.View
 import android.widget.TextView
+import io.peltatia.android.VPNServiceConnection
 import io.peltatia.android.model.Server
 import io.peltatia.android.model.Setting
 import io.peltatia.android.utils.Action
+import io.peltatia.android.utils.NotificationService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class ServerTest : JobTest() {
@@ -40,6 +43,20 @@ class ServerTest : JobTest() {
         click(activity.findViewById(R.id.refresh_btn))
         idleUntil("the toast") { toast() == activity.getString(R.string.service_faild_to_refresh) }
         assertEquals("0 / 1024 MB", activity.findViewById<TextView>(R.id.usageText).text.toString())
+    }
+
+    @Test
+    fun aClosedMainScreenLetsGoOfTheAppsEvents() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val row = rows(setUpMain(main)).getChildAt(0)
+        main.pause().stop().destroy()
+        assertTrue(VPNServiceConnection in shadowOf(app).unboundServiceConnections)
+        Setting.putString("activeServer", (row.tag as Server).newId!!)
+        NotificationService.post("SERVER_SELECTED", true)
+        NotificationService.post("PING_SERVER", true)
+        finishRequests()
+        assertEquals("--", main.get().findViewById<TextView>(R.id.current_server_name_text).text.toString())
+        assertEquals("-- ms", row.findViewById<TextView>(R.id.latency_text).text.toString())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package io.vellatec.android
 
+import android.content.ContextWrapper
 import android.view.View
 import android.widget.TextView
 import io.peltatia.android.App
@@ -8,8 +9,11 @@ import io.peltatia.android.model.Setting
 import io.peltatia.android.utils.NotificationService
 import io.realm.Realm
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class SetUpTest : JobTest() {
     @Test
@@ -25,6 +29,7 @@ class SetUpTest : JobTest() {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.serversHolder).visibility)
         assertEquals("0 / 1024 MB", activity.findViewById<TextView>(R.id.usageText).text.toString())
         assertEquals("0 %", activity.findViewById<TextView>(R.id.progressText).text.toString())
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed())
         val row = rows(activity).getChildAt(0)
         assertEquals("NL", row.findViewById<TextView>(R.id.server_country_text).text.toString())
         assertEquals("Amsterdam 1", row.findViewById<TextView>(R.id.server_name_text).text.toString())
@@ -38,6 +43,18 @@ class SetUpTest : JobTest() {
         }
         NotificationService.post("SERVER_LOADED", true)
         assertEquals(2, rows(activity).childCount)
+    }
+
+    @Test
+    fun aNewMainScreenShowsItsOwnLoadingDialog() {
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        click(first.get().findViewById(R.id.setUpBtn))
+        first.pause().stop().destroy()
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        click(second.findViewById(R.id.setUpBtn))
+        finishRequests()
+        // Every dialog shown after the first screen is destroyed is the second screen's own.
+        assertTrue(ShadowDialog.getShownDialogs().drop(1).all { (it.context as ContextWrapper).baseContext === second })
     }
 
     @Test

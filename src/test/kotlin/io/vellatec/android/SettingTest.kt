@@ -41,6 +41,13 @@ class SettingTest : JobTest() {
     }
 
     @Test
+    fun leavingBeforeTheUpdateCheckEndsShowsNoDialog() {
+        Robolectric.buildActivity(SettingActivity::class.java).create().destroy()
+        finishRequests()
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
     fun aNewerReleaseOffersAnUpdateUntilIgnored() {
         val activity = openSettings()
         idleUntil("the update dialog") { ShadowDialog.getLatestDialog() is AlertDialog }

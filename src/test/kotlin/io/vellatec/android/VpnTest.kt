@@ -67,6 +67,10 @@ class VpnTest : JobTest() {
         click(rows(activity).getChildAt(1))
         idleUntil("the restart") { reports.last() == "2 Frankfurt 1" }
 
+        // Over the cap, the toggle still stops the VPN.
+        backEnd.services.getValue(Setting.getInt("currentService")!!).usage = 2048L * 1048576
+        click(activity.findViewById(R.id.refresh_btn))
+        idleUntil("the usage over the cap") { activity.findViewById<TextView>(R.id.usageText).text.startsWith("2048") }
         click(toggle)
         idleUntil("stopped") { App.state == 4 }
         assertEquals(listOf("1 null", "2 Amsterdam 1"), reports.take(2))

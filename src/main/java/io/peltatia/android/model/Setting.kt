@@ -25,6 +25,7 @@ open class Setting : RealmObject() {
             // kept under the same key.
             realm.insertOrUpdate(setting)
             realm.commitTransaction()
+            realm.close()
             // Returns the unmanaged object that was written, not a live query result.
             return setting
         }
@@ -33,13 +34,17 @@ open class Setting : RealmObject() {
          * Null when the key is absent or its row holds no string.
          */
         fun getString(key: String): String? {
-            val setting = Realm.getDefaultInstance().where(Setting::class.java).equalTo("key", key).findFirst()
-            return setting?.stringValue
+            Realm.getDefaultInstance().use {
+                val setting = it.where(Setting::class.java).equalTo("key", key).findFirst()
+                return setting?.stringValue
+            }
         }
 
         fun getLong(key: String): Long? {
-            val setting = Realm.getDefaultInstance().where(Setting::class.java).equalTo("key", key).findFirst()
-            return setting?.longValue
+            Realm.getDefaultInstance().use {
+                val setting = it.where(Setting::class.java).equalTo("key", key).findFirst()
+                return setting?.longValue
+            }
         }
 
         fun putLong(key: String, value: Long) {
@@ -50,21 +55,24 @@ open class Setting : RealmObject() {
             realm.beginTransaction()
             realm.insertOrUpdate(setting)
             realm.commitTransaction()
+            realm.close()
         }
 
         fun getInt(key: String): Int? {
-            val setting = Realm.getDefaultInstance().where(Setting::class.java).equalTo("key", key).findFirst()
-            return setting?.intValue
+            Realm.getDefaultInstance().use {
+                val setting = it.where(Setting::class.java).equalTo("key", key).findFirst()
+                return setting?.intValue
+            }
         }
 
         fun putInt(key: String, value: Int): Setting {
             var setting = Setting()
             // executeTransaction commits when the block finishes and cancels if it throws.
-            Realm.getDefaultInstance().executeTransaction { realm: Realm ->
+            Realm.getDefaultInstance().use { it.executeTransaction { realm: Realm ->
                 setting.key = key
                 setting.intValue = value
                 realm.insertOrUpdate(setting)
-            }
+            } }
             return setting
         }
     }

@@ -15,8 +15,8 @@ import io.realm.Realm
 import java.math.BigInteger
 import java.net.HttpURLConnection
 import java.net.URL
-import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
+import java.security.SecureRandom
 import kotlin.io.use
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
@@ -142,12 +142,11 @@ class APIManager {
 
         }
 
-        // Creates a throwaway account; the password is derived from the random e-mail and a fixed salt
+        // Creates a throwaway account; the password is 16 random bytes, not derived from the e-mail
         @Throws(NoSuchAlgorithmException::class)
         fun liteAccount(): Observable<User> {
             val email = "${Random.nextInt(1, 10000000).toString().padStart(9, '0')}@relay.example"
-            val md = MessageDigest.getInstance("MD5")
-            val digest = md.digest("$email-PASSWORD_SALT".toByteArray())
+            val digest = ByteArray(16).also { SecureRandom().nextBytes(it) }
             val password = String.format("%032x", BigInteger(1, digest))
             return Observable.just('1')
                     .subscribeOn(Schedulers.computation())

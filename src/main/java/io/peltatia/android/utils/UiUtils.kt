@@ -1,7 +1,9 @@
 package io.peltatia.android.utils
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.view.LayoutInflater
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -12,8 +14,8 @@ import io.vellatec.android.R
 
 object UiUtils {
     /**
-     * Shared across calls. It is created on the first show and kept afterwards, so later calls
-     * reuse the dialog built with the first context.
+     * Shared across calls until it is hidden. A show from another context builds a new dialog for
+     * that context, so a finished activity's window is never reused.
      */
     private var dialog: Dialog? = null
     // loads the animation with a linear interpolator and starts it
@@ -30,7 +32,9 @@ object UiUtils {
     }
 
     fun showLoadingDialog(context: Context, message: String) {
-        if (dialog == null) {
+        // A setup still running after its activity is destroyed has no window to show it on.
+        if ((context as? Activity)?.isDestroyed == true) return
+        if (dialog == null || (dialog!!.context as ContextWrapper).baseContext !== context) {
             dialog = Dialog(context)
             val inflate = LayoutInflater.from(context).inflate(R.layout.layout_loading, null)
             dialog!!.setContentView(inflate)
@@ -46,8 +50,9 @@ object UiUtils {
     }
 
     fun hideLoadingDialog() {
-        // Only hides the dialog; the instance stays for the next show.
-        dialog?.hide()
+        // Dismisses the dialog and lets go of it and its activity; the next show builds a new one.
+        dialog?.dismiss()
+        dialog = null
 
     }
 }
