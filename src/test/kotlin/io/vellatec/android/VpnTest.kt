@@ -49,6 +49,13 @@ class VpnTest : JobTest() {
         service.withIntent(intent).startCommand(0, 1)
     }
 
+    /** Uses 2048 MB of the 1024 MB cap at the back end, and refreshes the usage shown. */
+    private fun goOverTheCap(activity: MainActivity) {
+        backEnd.services.getValue(Setting.getInt("currentService")!!).usage = 2048L * 1048576
+        click(activity.findViewById(R.id.refresh_btn))
+        idleUntil("the usage over the cap") { activity.findViewById<TextView>(R.id.usageText).text.startsWith("2048") }
+    }
+
     @Test
     fun toggleStartsAndStopsTheVpn() {
         val activity = setUpMain()
@@ -68,9 +75,7 @@ class VpnTest : JobTest() {
         idleUntil("the restart") { reports.last() == "2 Frankfurt 1" }
 
         // Over the cap, the toggle still stops the VPN.
-        backEnd.services.getValue(Setting.getInt("currentService")!!).usage = 2048L * 1048576
-        click(activity.findViewById(R.id.refresh_btn))
-        idleUntil("the usage over the cap") { activity.findViewById<TextView>(R.id.usageText).text.startsWith("2048") }
+        goOverTheCap(activity)
         click(toggle)
         idleUntil("stopped") { App.state == 4 }
         assertEquals(listOf("1 null", "2 Amsterdam 1"), reports.take(2))
@@ -90,10 +95,7 @@ class VpnTest : JobTest() {
         assertNull(shadowOf(app).nextStartedService)
 
         click(rows(activity).getChildAt(0))
-        backEnd.services.getValue(Setting.getInt("currentService")!!).usage = 2048L * 1048576
-        click(activity.findViewById(R.id.refresh_btn))
-        val usage = activity.findViewById<TextView>(R.id.usageText)
-        idleUntil("the usage over the cap") { usage.text.startsWith("2048") }
+        goOverTheCap(activity)
         click(toggle)
         assertEquals(activity.getString(R.string.usedUpHint), toast())
         assertNull(shadowOf(app).nextStartedService)
