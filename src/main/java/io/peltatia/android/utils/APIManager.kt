@@ -17,10 +17,14 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
-import kotlin.io.use
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+
+/**
+ * Log tag for this file only; being private, other files cannot reuse it.
+ */
+private const val TAG = "APIManager"
 
 class APIManager {
     companion object : CoroutineScope by MainScope() {
@@ -37,7 +41,7 @@ class APIManager {
                 if (urlConnection.responseCode == 200) System.currentTimeMillis() - millis else 0
             } catch (t: Exception) {
                 t.printStackTrace()
-                LogUtils.e("APIManager", Unit.toString())
+                LogUtils.e(TAG, Unit.toString())
                 0
             } finally {
                 urlConnection?.disconnect()
