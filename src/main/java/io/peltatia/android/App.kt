@@ -22,6 +22,7 @@ import io.peltatia.android.model.Server
 import io.peltatia.android.model.Service
 import io.peltatia.android.model.Setting
 import io.peltatia.android.model.User
+import io.peltatia.android.utils.AFTER_USER_LOGIN
 import io.peltatia.android.utils.APIManager
 import io.peltatia.android.utils.DeviceContext
 import io.peltatia.android.utils.LogUtils
@@ -107,7 +108,7 @@ class App : Application(), CoroutineScope by MainScope() {
                 }.also {thisUser ->
                     it.insert(thisUser)
                     user = thisUser
-                    NotificationService.post("AFTER_USER_LOGIN", thisUser)
+                    NotificationService.post(AFTER_USER_LOGIN, thisUser)
                 }
 
             }

@@ -35,6 +35,10 @@ import io.peltatia.android.model.User
 import io.peltatia.android.utils.APIManager
 import io.peltatia.android.utils.LogUtils
 import io.peltatia.android.utils.NotificationService
+import io.peltatia.android.utils.PING_SERVER
+import io.peltatia.android.utils.PROXY_STATE_CHANGED
+import io.peltatia.android.utils.SERVER_LOADED
+import io.peltatia.android.utils.SERVER_SELECTED
 import io.peltatia.android.utils.TrafficUtils
 import io.peltatia.android.utils.UiUtils
 import io.reactivex.Observable
@@ -205,7 +209,7 @@ class MainActivity : AppCompatActivity(), VPNServiceConnection.Interface {
         ping_btn.onClick {
             if (currentService == null) return@onClick
             snackUp(getString(R.string.latencyHint))
-            NotificationService.post("PING_SERVER", true)
+            NotificationService.post(PING_SERVER, true)
         }
 
         settingBtn.onClick {
@@ -215,7 +219,7 @@ class MainActivity : AppCompatActivity(), VPNServiceConnection.Interface {
         // Any earlier subscription is disposed before registering again, so each event is handled
         // once.
         proxyDisposable?.dispose()
-        proxyDisposable = NotificationService.register("PROXY_STATE_CHANGED").subscribe({
+        proxyDisposable = NotificationService.register(PROXY_STATE_CHANGED).subscribe({
             // Every state change cancels the previous speed stream, so at most one stream ever
             // updates speedText.
             speedDis?.dispose()
@@ -243,7 +247,7 @@ class MainActivity : AppCompatActivity(), VPNServiceConnection.Interface {
 
         serverDisposable?.dispose()
         // Selecting a server reloads the service in App and redraws the server name and usage box.
-        serverDisposable = NotificationService.register("SERVER_SELECTED").subscribe({
+        serverDisposable = NotificationService.register(SERVER_SELECTED).subscribe({
             App.instance.reloadService()
             refreshBox()
         }, {
@@ -375,7 +379,7 @@ class MainActivity : AppCompatActivity(), VPNServiceConnection.Interface {
      */
     fun changeState(state: Int, msg: String? = null, animate: Boolean = false) {
         App.state = state
-        NotificationService.post("PROXY_STATE_CHANGED", true)
+        NotificationService.post(PROXY_STATE_CHANGED, true)
     }
 
     private fun initAds() {
@@ -474,6 +478,6 @@ class MainActivity : AppCompatActivity(), VPNServiceConnection.Interface {
     }
 
     private fun notifyServer() {
-        NotificationService.post("SERVER_LOADED", true)
+        NotificationService.post(SERVER_LOADED, true)
     }
 }

@@ -12,6 +12,8 @@ import io.peltatia.android.model.Server
 import io.peltatia.android.model.Service
 import io.peltatia.android.model.Setting
 import io.peltatia.android.utils.NotificationService
+import io.peltatia.android.utils.PING_SERVER
+import io.peltatia.android.utils.SERVER_SELECTED
 import io.reactivex.disposables.Disposable
 import io.realm.Realm
 
@@ -52,7 +54,7 @@ class MyServerRecyclerViewAdapter(
             // The tag holds the Server bound in onBindViewHolder. Rebinding every row moves the
             // indicator to the new active server.
             serverSetting = Setting.putString("activeServer", server.newId)
-            NotificationService.post("SERVER_SELECTED", true)
+            NotificationService.post(SERVER_SELECTED, true)
             notifyDataSetChanged()
         }
     }
@@ -120,7 +122,7 @@ class MyServerRecyclerViewAdapter(
             // Recycled holders call this on every bind, so the old subscription is dropped first
             // to avoid stacking "PING_SERVER" handlers.
             pingSubject?.dispose()
-            pingSubject = NotificationService.register("PING_SERVER").subscribe { _ ->
+            pingSubject = NotificationService.register(PING_SERVER).subscribe { _ ->
                 ping()
             }
         }

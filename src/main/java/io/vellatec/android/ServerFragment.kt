@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import io.peltatia.android.model.Server
 import io.peltatia.android.utils.NotificationService
+import io.peltatia.android.utils.SERVER_LOADED
 import io.reactivex.disposables.Disposable
 
 /**
@@ -57,7 +58,7 @@ class ServerFragment : Fragment(), OnListFragmentInteractionListener {
         // onCreateView can run again for the same fragment, so the previous "SERVER_LOADED"
         // subscription is disposed to avoid duplicate reloads.
         disposable?.dispose()
-        disposable = NotificationService.register("SERVER_LOADED").subscribe({
+        disposable = NotificationService.register(SERVER_LOADED).subscribe({
             refresh()
         }, {
           Log.e(TAG, it.toString())

@@ -7,6 +7,8 @@ import io.peltatia.android.model.Server
 import io.peltatia.android.model.Setting
 import io.peltatia.android.utils.Action
 import io.peltatia.android.utils.NotificationService
+import io.peltatia.android.utils.PING_SERVER
+import io.peltatia.android.utils.SERVER_SELECTED
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,8 +54,8 @@ class ServerTest : JobTest() {
         main.pause().stop().destroy()
         assertTrue(VPNServiceConnection in shadowOf(app).unboundServiceConnections)
         Setting.putString("activeServer", (row.tag as Server).newId!!)
-        NotificationService.post("SERVER_SELECTED", true)
-        NotificationService.post("PING_SERVER", true)
+        NotificationService.post(SERVER_SELECTED, true)
+        NotificationService.post(PING_SERVER, true)
         finishRequests()
         assertEquals("--", main.get().findViewById<TextView>(R.id.current_server_name_text).text.toString())
         assertEquals("-- ms", row.findViewById<TextView>(R.id.latency_text).text.toString())

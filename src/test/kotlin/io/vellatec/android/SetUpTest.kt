@@ -7,6 +7,7 @@ import io.peltatia.android.App
 import io.peltatia.android.model.Server
 import io.peltatia.android.model.Setting
 import io.peltatia.android.utils.NotificationService
+import io.peltatia.android.utils.SERVER_LOADED
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,7 +42,7 @@ class SetUpTest : JobTest() {
         Realm.getDefaultInstance().executeTransaction {
             it.insertOrUpdate(Server().apply { newId = other; status = 1; name = "Other" })
         }
-        NotificationService.post("SERVER_LOADED", true)
+        NotificationService.post(SERVER_LOADED, true)
         assertEquals(2, rows(activity).childCount)
     }
 
