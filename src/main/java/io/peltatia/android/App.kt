@@ -24,6 +24,7 @@ import io.peltatia.android.model.Setting
 import io.peltatia.android.model.User
 import io.peltatia.android.utils.AFTER_USER_LOGIN
 import io.peltatia.android.utils.APIManager
+import io.peltatia.android.utils.Action
 import io.peltatia.android.utils.DeviceContext
 import io.peltatia.android.utils.LogUtils
 import io.peltatia.android.utils.NotificationService
@@ -159,8 +160,8 @@ class App : Application(), CoroutineScope by MainScope() {
         if (Build.VERSION.SDK_INT >= 26) startForegroundService(Intent(this, BaseService.serviceClass.java)) else startService(Intent(this, BaseService.serviceClass.java))
     }
 
-    fun reloadService() = sendBroadcast(Intent("io.peltatia.android.RELOAD"))
-    fun stopService() = sendBroadcast(Intent("io.peltatia.android.CLOSE"))
+    fun reloadService() = sendBroadcast(Intent(Action.RELOAD))
+    fun stopService() = sendBroadcast(Intent(Action.CLOSE))
 
     fun track(t: Throwable) = track(Thread.currentThread(), t)
 
@@ -246,7 +247,7 @@ class App : Application(), CoroutineScope by MainScope() {
     }
 
     companion object {
-        var state = 4
+        var state = BaseService.STOPPED
         lateinit var instance : App
 
         fun hostServer () : String? {

@@ -27,6 +27,7 @@ import io.peltatia.android.App
 import io.peltatia.android.VPNServiceConnection
 import io.peltatia.android.aidl.IShadowsocksService
 import io.peltatia.android.aidl.IShadowsocksServiceCallback
+import io.peltatia.android.bg.BaseService
 import io.peltatia.android.bg.Executable
 import io.peltatia.android.model.Server
 import io.peltatia.android.model.Service
@@ -143,12 +144,12 @@ class MainActivity : AppCompatActivity(), VPNServiceConnection.Interface {
                 return@onClick
             }
             // Over the cap the proxy can't start, but a running one can still be stopped.
-            if (App.state != 2 && currentService != null && currentService!!.overUsed()){
+            if (App.state != BaseService.CONNECTED && currentService != null && currentService!!.overUsed()){
                 snackUp(getString(R.string.usedUpHint))
                 return@onClick
             }
-            // Any state other than 2 starts the service; state 2 stops it.
-            if (App.state != 2) {
+            // Any state other than CONNECTED starts the service; CONNECTED stops it.
+            if (App.state != BaseService.CONNECTED) {
                 snackUp(getString(R.string.startingServerHint))
                 App.instance.startService()
             } else {
@@ -223,7 +224,7 @@ class MainActivity : AppCompatActivity(), VPNServiceConnection.Interface {
             // Every state change cancels the previous speed stream, so at most one stream ever
             // updates speedText.
             speedDis?.dispose()
-            if (App.state != 2) {
+            if (App.state != BaseService.CONNECTED) {
                 toggleBtn.backgroundTintList = ColorStateList.valueOf(
                     resources.getColor(R.color.colorBlack))
                 toggleBtn.setImageResource(R.drawable.ic_toggle_off)
@@ -232,7 +233,7 @@ class MainActivity : AppCompatActivity(), VPNServiceConnection.Interface {
                 toggleBtn.setImageResource(R.drawable.ic_toggle_on)
                 toggleBtn.backgroundTintList = ColorStateList.valueOf(
                     resources.getColor(R.color.colorPrimary))
-                // A speed stream is started only while App.state is 2.
+                // A speed stream is started only while App.state is CONNECTED.
                 speedDis = TrafficUtils.speed(this@MainActivity)
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -8,6 +8,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import io.peltatia.android.App
 import io.peltatia.android.aidl.IShadowsocksService
 import io.peltatia.android.aidl.IShadowsocksServiceCallback
+import io.peltatia.android.bg.BaseService
 import io.peltatia.android.bg.VPNService
 import io.peltatia.android.model.Setting
 import io.peltatia.android.utils.Action
@@ -65,7 +66,7 @@ class VpnTest : JobTest() {
         val speed = activity.findViewById<TextView>(R.id.speedText)
         click(toggle)
         runStartedService()
-        idleUntil("connected") { App.state == 2 }
+        idleUntil("connected") { App.state == BaseService.CONNECTED }
         assertEquals(R.drawable.ic_toggle_on, shadowOf(toggle.drawable).createdFromResId)
         assertEquals(app.getColor(R.color.colorPrimary), toggle.backgroundTintList!!.defaultColor)
         idleUntil("the speed") { speed.text.endsWith("bps") && !speed.text.startsWith("--") }
@@ -77,7 +78,7 @@ class VpnTest : JobTest() {
         // Over the cap, the toggle still stops the VPN.
         goOverTheCap(activity)
         click(toggle)
-        idleUntil("stopped") { App.state == 4 }
+        idleUntil("stopped") { App.state == BaseService.STOPPED }
         assertEquals(listOf("1 null", "2 Amsterdam 1"), reports.take(2))
         assertEquals(listOf("2 Frankfurt 1", "3 null", "4 null"), reports.takeLast(3))
         assertEquals(R.drawable.ic_toggle_off, shadowOf(toggle.drawable).createdFromResId)
