@@ -111,8 +111,8 @@ class MyServerRecyclerViewAdapter(
             // Pings whichever server the holder is currently bound to. Errors are only logged, and
             // a result that comes after the holder is bound to another server is dropped.
             val pinged = server
-            pinged?.ping()?.subscribe({ its ->
-                if (server?.newId == pinged.newId) latencyText.text = its
+            pinged?.ping()?.subscribe({ latency ->
+                if (server?.newId == pinged.newId) latencyText.text = latency
             } ,{ t ->
                 Log.e("ViewHolder", t.toString())
             })

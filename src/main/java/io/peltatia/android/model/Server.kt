@@ -74,7 +74,7 @@ open class Server : RealmObject() {
                     when (result) {
                         is Result.Failure -> throw result.error
                         is Result.Success -> {
-                            latency = "${ms.setScale(0, 1)} ms"
+                            latency = "${ms.setScale(0, RoundingMode.DOWN)} ms"
                             Observable.just(latency)
                         }
                     }
