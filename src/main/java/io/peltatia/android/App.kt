@@ -252,9 +252,7 @@ class App : Application(), CoroutineScope by MainScope() {
 
         fun hostServer () : String? {
             Realm.getDefaultInstance().use {
-                return it.where(Setting::class.java).equalTo("key", "host").findFirst()?.let {
-                    it.stringValue
-                } ?: "vpn-gateway.example"
+                return it.where(Setting::class.java).equalTo("key", "host").findFirst()?.stringValue ?: "vpn-gateway.example"
             }
         }
     }

@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity(), VPNServiceConnection.Interface {
                         }
 
 
-                    } as RewardedAdCallback
+                    }
                 )
             }
         }
@@ -419,7 +419,7 @@ class MainActivity : AppCompatActivity(), VPNServiceConnection.Interface {
                     Observable.just(1).delay(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ loadRewardedVideoAd() }, {})
                 }
-            } as RewardedAdLoadCallback
+            }
         )
     }
     private fun changeCurrentService(service: Service) {

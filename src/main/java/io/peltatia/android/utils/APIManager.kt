@@ -15,7 +15,6 @@ import io.realm.Realm
 import java.math.BigInteger
 import java.net.HttpURLConnection
 import java.net.URL
-import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
@@ -97,12 +96,11 @@ class APIManager {
             return Observable.just('1')
                     .subscribeOn(Schedulers.computation())
                     .flatMap { Observable.just({
-                        val (request, response, result) = "https://${App.hostServer()}/api/v1/services/$id/usage"
+                        val (_, _, result) = "https://${App.hostServer()}/api/v1/services/$id/usage"
                                 .httpGet().header("Authorization", "Bearer ${App.instance.currentUser()?.token}").header("Content-Language", App.instance.locale()).header("Accept", "application/json")
                                 .responseObject<Service>()
                         when (result) {
                             is Result.Success -> {
-                                response.statusCode
                                 val usage = result.get()
                                 Realm.getDefaultInstance().use { db ->
                                     db.executeTransaction {
@@ -147,7 +145,6 @@ class APIManager {
         }
 
         // Creates a throwaway account; the password is 16 random bytes, not derived from the e-mail
-        @Throws(NoSuchAlgorithmException::class)
         fun liteAccount(): Observable<User> {
             val email = "${Random.nextInt(1, 10000000).toString().padStart(9, '0')}@relay.example"
             val digest = ByteArray(16).also { SecureRandom().nextBytes(it) }
@@ -155,7 +152,7 @@ class APIManager {
             return Observable.just('1')
                     .subscribeOn(Schedulers.computation())
                     .flatMap { Observable.just({
-                        val (request, response, result) = "https://${App.hostServer()}/api/v1/users/lite"
+                        val (_, _, result) = "https://${App.hostServer()}/api/v1/users/lite"
                                 .httpPost(listOf("email" to email, "password" to password))
                                 .header("Accept", "application/json").header("Content-Language", App.instance.locale())
                                 .responseObject<User>()
@@ -179,7 +176,7 @@ class APIManager {
             return Observable.just('1')
                     .subscribeOn(Schedulers.computation())
                     .flatMap { Observable.just({
-                        val (request, response, result) = "https://${App.hostServer()}/api/v1/apps/VellaTec/release/Android"
+                        val (_, _, result) = "https://${App.hostServer()}/api/v1/apps/VellaTec/release/Android"
                                 .httpGet().header("Accept", "application/json").header("Content-Language", App.instance.locale())
                                 .responseObject<Release>()
                         when (result) {
